@@ -1,0 +1,7 @@
+package com.velsaro.weixin.message.interfaces.event;
+
+/**
+ * The handler for template send completion pushes.
+ */
+public abstract class TEMPLATESENDJOBFINISH extends EVENT{
+}

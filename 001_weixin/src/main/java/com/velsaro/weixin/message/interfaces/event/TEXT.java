@@ -1,0 +1,7 @@
+package com.velsaro.weixin.message.interfaces.event;
+
+/**
+ * The handler for TEXT pushes, implementing handle.
+ */
+public abstract class TEXT extends EVENT {
+}

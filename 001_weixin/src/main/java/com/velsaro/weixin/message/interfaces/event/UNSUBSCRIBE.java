@@ -1,0 +1,7 @@
+package com.velsaro.weixin.message.interfaces.event;
+
+/**
+ * The handler for UNSUBSCRIBE pushes, implementing handle.
+ */
+public abstract class UNSUBSCRIBE extends EVENT{
+}
