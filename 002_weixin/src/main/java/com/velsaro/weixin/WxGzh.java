@@ -300,7 +300,7 @@ public class WxGzh {
     public Object returnSuccess() {
         Map<String, Object> map = new HashMap<String, Object>();
         // This is the XML body acknowledging a payment notification. Only the return code is set.
-        map.put(wxInfo.RETURN_CODE, wxInfo.SUCCESS);
+        map.put(wxInfo.return_key, wxInfo.return_val);
         return BindXML.buildXML(map);
     }
 
@@ -311,7 +311,7 @@ public class WxGzh {
      */
     public Object returnFail() {
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put(wxInfo.RETURN_CODE, "FAIL");
+        map.put(wxInfo.return_key, "FAIL");
         return BindXML.buildXML(map);
     }
 
@@ -344,8 +344,8 @@ public class WxGzh {
         LogUtil.debug("支付成功,通知返回数据:{}", result);
         if (Strings.isBlank(result)) {
             Map<String, Object> map = new TreeMap<String, Object>();
-            map.put(wxInfo.RETURN_CODE, "FAIL");
-            map.put(wxInfo.RETURN_MSG, "签名有误");
+            map.put(wxInfo.return_key, "FAIL");
+            map.put(wxInfo.return_msg, "签名有误");
             return map;
         }
         // The parsed map is a SortedMap, so the fields stay in key order when the sign is rebuilt.
@@ -359,12 +359,12 @@ public class WxGzh {
             // On a mismatch, a fresh map replaces the parsed one, so callers never receive the
             // unverified notification fields.
             map = new TreeMap<String, Object>();
-            map.put(wxInfo.RETURN_CODE, "FAIL");
-            map.put(wxInfo.RETURN_MSG, "签名有误");
+            map.put(wxInfo.return_key, "FAIL");
+            map.put(wxInfo.return_msg, "签名有误");
         } else {
             // RETURN_CODE is added only after the comparison, so it never takes part in the
             // signature calculation.
-            map.put(wxInfo.RETURN_CODE, wxInfo.SUCCESS);
+            map.put(wxInfo.return_key, wxInfo.return_val);
         }
         return map;
     }

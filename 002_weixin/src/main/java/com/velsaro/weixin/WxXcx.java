@@ -158,13 +158,13 @@ public class WxXcx {
     public Object returnSuccess() {
         Map<String, Object> map = new HashMap<>();
         // The reply carries only the return code, wrapped as XML, with no return message.
-        map.put(wxInfo.returnCode, "SUCCESS");
+        map.put(wxInfo.return_key, "SUCCESS");
         return BindXML.buildXML(map);
     }
 
     public Object returnFail() {
         Map<String, Object> map = new HashMap<>();
-        map.put(wxInfo.returnCode, "FAIL");
+        map.put(wxInfo.return_key, "FAIL");
         return BindXML.buildXML(map);
     }
 
@@ -191,8 +191,8 @@ public class WxXcx {
         // reported as a signature failure rather than raising an error.
         if (Strings.isBlank(result)) {
             Map<String, Object> map = new TreeMap<>();
-            map.put(wxInfo.returnCode, "FAIL");
-            map.put(wxInfo.returnMsg, "签名有误");
+            map.put(wxInfo.return_key, "FAIL");
+            map.put(wxInfo.return_msg, "签名有误");
             return map;
         }
         // The verify-and-strip order matters: "sign" is read and removed before re-signing,
@@ -208,12 +208,12 @@ public class WxXcx {
             // On a mismatch the parsed fields are dropped, and the caller gets only the failure
             // code and message, never the unverified payload.
             map = new TreeMap<>();
-            map.put(wxInfo.returnCode, "FAIL");
-            map.put(wxInfo.returnMsg, "签名有误");
+            map.put(wxInfo.return_key, "FAIL");
+            map.put(wxInfo.return_msg, "签名有误");
         } else {
             // On a match the caller gets every notified field except "sign", plus the success
             // code.
-            map.put(wxInfo.returnCode, "SUCCESS");
+            map.put(wxInfo.return_key, "SUCCESS");
         }
         return map;
     }

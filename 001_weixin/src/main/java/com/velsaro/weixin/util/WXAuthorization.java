@@ -39,7 +39,7 @@ public class WXAuthorization {
 
     private WXRequestAddress wxRequestAddress;
     public WXAuthorization(WxInfo wxInfo) {
-        this.wxRequestAddress = new WXRequestAddress(wxInfo);
+        this.wxRequestAddress = new WXRequestAddress();
     }
 
     /**
@@ -47,15 +47,14 @@ public class WXAuthorization {
      *
      * @Title getAccessToken
      */
-    public WXAuthorization getAccessToken(String appid, String appSecret, String code) {
+    public com.velsaro.weixin.entity.WXAuthorization getAccessToken(String appid, String appSecret, String code) {
         // The code parameter comes from the web authorization redirect.
         String resultData = WXRequest.URLPost(wxRequestAddress.access_token, "appid="
                 + appid + "&secret=" + appSecret + "&code=" + code + "&grant_type=authorization_code", false, null);
         // The response is masked before logging so that the access and refresh tokens do not
         // appear in the logs.
         LogUtil.debug("微信获取网页授权access_token返回:{}", maskToken(resultData));
-        // The JSON is parsed into this same class type.
-        WXAuthorization wxAuthorization = JSON.parseObject(resultData, WXAuthorization.class);
+        com.velsaro.weixin.entity.WXAuthorization wxAuthorization = JSON.parseObject(resultData, com.velsaro.weixin.entity.WXAuthorization.class);
         return wxAuthorization;
     }
 

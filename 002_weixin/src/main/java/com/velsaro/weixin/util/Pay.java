@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 import java.util.SortedMap;
@@ -23,8 +24,6 @@ import java.util.TreeMap;
 import javax.imageio.ImageIO;
 
 import org.apache.logging.log4j.util.Strings;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Builds signed XML requests for order, transfer and red-packet calls, and parses the XML replies
@@ -110,9 +109,8 @@ public class Pay {
                         inputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());//将图片字节作为输入流
                         byte[] data = new byte[inputStream.available()];
                         inputStream.read(data);
-                        BASE64Encoder encoder = new BASE64Encoder();
                         // The prefix says jpg although the bytes were written as PNG.
-                        return new ResultDataWrap(ResultCode.c_200,"data:image/jpg;base64,"+encoder.encode(data));
+                        return new ResultDataWrap(ResultCode.c_200,"data:image/jpg;base64,"+Base64.getEncoder().encodeToString(data));
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally{
