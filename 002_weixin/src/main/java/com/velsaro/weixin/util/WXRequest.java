@@ -43,7 +43,7 @@ public class WXRequest {
             if (!isFile || text.startsWith("<xml>")) {
                 return text;
             }
-            File file = File.createTempFile("wx", suffix);
+            File file = File.createTempFile("wxbill", suffix);
             Files.write(file.toPath(), reply);
             return file.getAbsolutePath();
         } catch (IOException e) {
