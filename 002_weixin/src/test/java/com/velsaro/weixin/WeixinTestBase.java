@@ -2,8 +2,13 @@ package com.velsaro.weixin;
 
 import com.velsaro.TestApplication;
 
+import com.velsaro.bean.core.BeanContextHolder;
+
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -35,6 +40,15 @@ public abstract class WeixinTestBase {
         int port = TestRedis.single().port;
         registry.add("spring.velsaro.redis.host", () -> "127.0.0.1");
         registry.add("spring.velsaro.redis.port", () -> port);
+    }
+
+    @Autowired
+    private ApplicationContext context;
+
+    /** The holder is static: other test classes' contexts (cluster, no Redis) may have taken it over. */
+    @BeforeEach
+    void holdThisContext() {
+        context.getBean(BeanContextHolder.class).setApplicationContext(context);
     }
 
     /** Binds the request to this thread, as the servlet container does for a controller. */
