@@ -54,6 +54,9 @@ public class WeChatServer {
 
     private static WeChatServer instance;
 
+    /** The paying bank of every paid order. */
+    private static final String BANK_TYPE = "CMB_DEBIT";
+
     /** The settings in wechat-stub.properties. */
     public final Properties settings = new Properties();
 
@@ -147,7 +150,7 @@ public class WeChatServer {
         reply.put("transaction_id", order.transactionId);
         reply.put("total_fee", String.valueOf(order.totalFee));
         reply.put("cash_fee", String.valueOf(order.totalFee));
-        reply.put("bank_type", "CMB_DEBIT");
+        reply.put("bank_type", BANK_TYPE);
         reply.put("trade_type", order.tradeType);
         reply.put("time_end", order.timeEnd);
         String xml = signedXml(reply);
@@ -181,16 +184,17 @@ public class WeChatServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            byte[] body = exchange.getRequestBody().readAllBytes();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String path = exchange.getRequestURI().getPath();
             byte[] reply;
-            String type = "text/plain; charset=UTF-8";
+            String type;
             if (path.startsWith("/pay/") || path.startsWith("/secapi/") || path.startsWith("/mmpaymkttransfers/")) {
-                Object answer = pay(exchange, path, new String(body, StandardCharsets.UTF_8));
-                reply = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
-                type = answer instanceof byte[] ? "application/octet-stream" : "text/xml; charset=UTF-8";
+                Object answer = pay(exchange, path, body);
+                boolean file = answer instanceof byte[];
+                reply = file ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+                type = file ? "application/octet-stream" : "text/xml; charset=UTF-8";
             } else {
-                reply = api(exchange, path, new String(body, StandardCharsets.UTF_8)).toJSONString().getBytes(StandardCharsets.UTF_8);
+                reply = api(exchange, path, body).toJSONString().getBytes(StandardCharsets.UTF_8);
                 type = "application/json; charset=UTF-8";
             }
             exchange.getResponseHeaders().set("Content-Type", type);
@@ -394,7 +398,7 @@ public class WeChatServer {
                 out.put("total_fee", String.valueOf(order.totalFee));
                 if (!order.timeEnd.isEmpty()) {
                     out.put("cash_fee", String.valueOf(order.totalFee));
-                    out.put("bank_type", "CMB_DEBIT");
+                    out.put("bank_type", BANK_TYPE);
                     out.put("time_end", order.timeEnd);
                     out.put("transaction_id", order.transactionId);
                 }
@@ -498,7 +502,7 @@ public class WeChatServer {
             String time = LocalDateTime.parse(o.timeEnd, DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
                     .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
             csv.append(String.join(",", "`" + time, "`" + o.appid, "`" + settings.getProperty("mch_id"), "`0", "`",
-                    "`" + o.transactionId, "`" + o.outTradeNo, "`", "`" + o.tradeType, "`SUCCESS", "`CMB_DEBIT",
+                    "`" + o.transactionId, "`" + o.outTradeNo, "`", "`" + o.tradeType, "`SUCCESS", "`" + BANK_TYPE,
                     "`CNY", "`" + yuan, "`0.00", "`" + o.body, "`", "`0.00", "`0.60%")).append("\r\n");
             count++;
             total = total.add(yuan);
