@@ -169,6 +169,14 @@ class PayTest extends WeixinTestBase {
         Map<?, ?> query = (Map<?, ?>) wxGzh.queryRefund(null, outTradeNo, null, null).get("data");
         assertEquals("1", query.get("refund_count"));
         assertEquals(refund.get("refund_id"), query.get("refund_id_0"));
+
+        Map<String, Object> unpaid = order("APP");
+        assertEquals(200, wxGzh.pay(unpaid, null).get("code"));
+        ResultDataWrap refused = wxGzh.refund(null, unpaid.get("out_trade_no").toString(), "R5", 1, 1, null);
+        assertEquals(200, refused.get("code"));
+        Map<?, ?> data = (Map<?, ?>) refused.get("data");
+        assertEquals("FAIL", data.get("result_code"));
+        assertEquals("TRADE_STATE_ERROR", data.get("err_code"));
     }
 
     @Test

@@ -270,7 +270,7 @@ public class WXOrder {
 		// Only return_code is checked here, so a refund whose business result failed still returns
 		// as data, with result_code left for the caller to inspect.
 		if (packageParams.get("return_code").equals("SUCCESS")) {
-			String refund_channel = packageParams.get("refund_channel").toString();
+			String refund_channel = TypeConvert.speacToString(packageParams.get("refund_channel"));
 			packageParams.put("refund_channel_ch", wxInfo.getRefundType(refund_channel));
 			ResultDataWrap resultDataWrap = new ResultDataWrap();
 			resultDataWrap.putData(packageParams);
