@@ -62,12 +62,18 @@ class PayTest extends WeixinTestBase {
         return map;
     }
 
-    /** A paid order: placed through the library, paid through the stand-in's own Java call. */
-    private String paidOrder() {
+    /** An order placed through the library and left unpaid. */
+    private String placedOrder() {
         Map<String, Object> map = order("APP");
         assertEquals(200, wxGzh.pay(map, null).get("code"));
-        WECHAT.markPaid(map.get("out_trade_no").toString());
         return map.get("out_trade_no").toString();
+    }
+
+    /** A paid order: placed through the library, paid through the stand-in's own Java call. */
+    private String paidOrder() {
+        String outTradeNo = placedOrder();
+        WECHAT.markPaid(outTradeNo);
+        return outTradeNo;
     }
 
     @SuppressWarnings("unchecked")
@@ -170,9 +176,7 @@ class PayTest extends WeixinTestBase {
         assertEquals("1", query.get("refund_count"));
         assertEquals(refund.get("refund_id"), query.get("refund_id_0"));
 
-        Map<String, Object> unpaid = order("APP");
-        assertEquals(200, wxGzh.pay(unpaid, null).get("code"));
-        ResultDataWrap refused = wxGzh.refund(null, unpaid.get("out_trade_no").toString(), "R5", 1, 1, null);
+        ResultDataWrap refused = wxGzh.refund(null, placedOrder(), "R5", 1, 1, null);
         assertEquals(200, refused.get("code"));
         Map<?, ?> data = (Map<?, ?>) refused.get("data");
         assertEquals("FAIL", data.get("result_code"));
