@@ -94,12 +94,9 @@ public class PlayerWX {
 							// Properties.clone() returns a copy, and that copy is discarded here.
 							pro.clone();
 						}
-						// These keys (appId, merId, appSecret, token) differ from the keys listed
-						// in the log message and from the Spring keys (appid, mchid, key). A file
-						// written to match the message yields null fields.
-						playerWX = new PlayerWX(new WXInfo(pro.getProperty("weixinpay.appId"),
-								pro.getProperty("weixinpay.merId"),
-								pro.getProperty("weixinpay.appSecret"),
+						playerWX = new PlayerWX(new WXInfo(pro.getProperty("weixinpay.appid"),
+								pro.getProperty("weixinpay.mchid"),
+								pro.getProperty("weixinpay.key"),
 								pro.getProperty("weixinpay.token"),
 								pro.getProperty("weixinpay.domain"),
 								pro.getProperty("weixinpay.notityUrl"),
@@ -162,9 +159,9 @@ public class PlayerWX {
 						}
 						pro.clone();
 					}
-					playerWX = new PlayerWX(new WXInfo(pro.getProperty("weixinpay.appId"),
-							pro.getProperty("weixinpay.merId"),
-							pro.getProperty("weixinpay.appSecret"),
+					playerWX = new PlayerWX(new WXInfo(pro.getProperty("weixinpay.appid"),
+							pro.getProperty("weixinpay.mchid"),
+							pro.getProperty("weixinpay.key"),
 							pro.getProperty("weixinpay.token"),
 							pro.getProperty("weixinpay.domain"),
 							pro.getProperty("weixinpay.notityUrl"),
@@ -291,9 +288,8 @@ public class PlayerWX {
 		}
 		LogUtil.debug("支付成功,通知返回数据:{}",result);
 		SortedMap<String, Object> map = BindXML.analysisXML(result);
-		// A notification without a sign field throws NullPointerException here instead of
-		// returning FAIL.
-		String receivedSign = map.get("sign").toString();
+		// A notification without a sign field compares as "" and gets FAIL.
+		String receivedSign = TypeConvert.speacToString(map.get("sign"));
 		// The received sign is removed before re-signing because the sign itself must not be part
 		// of the signed fields.
 		map.remove("sign");

@@ -81,7 +81,7 @@ public class WxPay {
 			// getWxBizMsgCrypt returns null and onMessage with decrypt=true fails on the null.
 			if (Strings.isNotBlank(wxInfo.getToken())) {
 				try {
-					wxBizMsgCrypt = new WXBizMsgCrypt(wxInfo.getToken(), wxInfo.getKey(), wxInfo.getAppId());
+					wxBizMsgCrypt = new WXBizMsgCrypt(wxInfo.getToken(), wxInfo.getEncodingAESKey(), wxInfo.getAppId());
 				} catch (AesException e) {
 					// A construction failure is only printed and the instance stays usable, except
 					// that wxBizMsgCrypt remains null.
@@ -308,9 +308,9 @@ public class WxPay {
 			map = BindXML.analysisXML(result);
 			// The signature must be read before it is removed, because the sign is recomputed over
 			// every other field. Leaving "sign" in the map would change the digest and no
-			// notification would ever match. A body without a "sign" element throws a
-			// NullPointerException here.
-			String sign = map.get("sign").toString();
+			// notification would ever match. A body without a "sign" element compares as "" and
+			// gets FAIL.
+			String sign = TypeConvert.speacToString(map.get("sign"));
 			// 清除签名信息后重新计算签名
 			map.remove("sign");
 			String checkSign = wxSign.createSign("UTF-8", map);

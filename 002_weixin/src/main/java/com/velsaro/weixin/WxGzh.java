@@ -350,7 +350,7 @@ public class WxGzh {
         }
         // The parsed map is a SortedMap, so the fields stay in key order when the sign is rebuilt.
         SortedMap<String, Object> map = BindXML.analysisXML(result);
-        String s = map.get("sign").toString();
+        String s = TypeConvert.speacToString(map.get("sign"));
         // The sign field is removed before recomputing, because the signature covers every field
         // except itself.
         map.remove("sign");
@@ -382,6 +382,9 @@ public class WxGzh {
         String nonce = BeanContextHolder.getRequest().getParameter("nonce");
         String signature = BeanContextHolder.getRequest().getParameter("signature");
         String echostr = BeanContextHolder.getRequest().getParameter("echostr");
+        if (signature == null || timestamp == null || nonce == null || wxInfo.getToken() == null) {
+            return "fail";
+        }
         // The TreeSet sorts the three values lexicographically before they are joined. For
         // example, token "abc", timestamp "1700" and nonce "xyz" join as "1700abcxyz". Equal
         // values collapse into one entry.

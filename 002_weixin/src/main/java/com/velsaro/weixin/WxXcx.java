@@ -197,9 +197,9 @@ public class WxXcx {
         }
         // The verify-and-strip order matters: "sign" is read and removed before re-signing,
         // because the signature is computed over every field except itself. A body with no "sign"
-        // element makes this throw a NullPointerException.
+        // element compares as "" and gets FAIL.
         SortedMap<String, Object> map = BindXML.analysisXML(result);
-        String s = map.get("sign").toString();
+        String s = TypeConvert.speacToString(map.get("sign"));
         map.remove("sign");
         // The map is sorted, so the fields are re-signed in key order with the pay key, and the
         // result is compared as-is, so case counts.
@@ -227,6 +227,8 @@ public class WxXcx {
         String nonce = BeanContextHolder.getRequest().getParameter("nonce");
         String signature = BeanContextHolder.getRequest().getParameter("signature");
         String echostr = BeanContextHolder.getRequest().getParameter("echostr");
+        if (null == signature || null == timestamp || null == nonce || null == wxInfo.getToken())
+            return "fail";
 
         // The TreeSet sorts the token, timestamp and nonce so they are joined in lexical order
         // before hashing. Two equal values collapse into one entry, which changes the string that
@@ -240,9 +242,7 @@ public class WxXcx {
             sBuilder.append(item);
 
         String sign = DigestUtils.sha1Hex(sBuilder.toString());
-        // This throws a NullPointerException when "signature" is absent, and the TreeSet throws
-        // one when the timestamp or nonce is absent. Here echostr is returned verbatim only on a
-        // match.
+        // Here echostr is returned verbatim only on a match.
         if (signature.equalsIgnoreCase(sign))
             return echostr;
         return "fail";

@@ -47,6 +47,9 @@ class PayTest extends WeixinTestBase {
     private WxGzh wxGzh;
 
     @Autowired
+    private WxXcx wxXcx;
+
+    @Autowired
     private WxInfo wxInfo;
 
     private static Map<String, Object> order(String tradeType) {
@@ -91,7 +94,7 @@ class PayTest extends WeixinTestBase {
     void payGivesWhatEachTradeTypeNeeds() throws Exception {
         ResultDataWrap nativePay = wxGzh.pay(order("NATIVE"), null);
         String uri = nativePay.get("data").toString();
-        assertTrue(uri.startsWith("data:image/jpg;base64,"));
+        assertTrue(uri.startsWith("data:image/png;base64,"));
         byte[] png = Base64.getDecoder().decode(uri.substring(uri.indexOf(',') + 1));
         assertTrue(decodeQr(ImageIO.read(new ByteArrayInputStream(png))).startsWith("weixin://wxpay/bizpayurl?pr="));
 
@@ -216,6 +219,8 @@ class PayTest extends WeixinTestBase {
         redpack.put("act_name", "spring");
         redpack.put("remark", "none");
         assertEquals(200, wxGzh.sendredpack(redpack).get("code"));
+        redpack.put("re_openid", "oUser2");
+        assertEquals(200, wxGzh.sendredpack(redpack).get("code"), "a second red packet in the same second gets its own bill number");
         redpack.put("total_amount", 30000);
         ResultDataWrap refused = wxGzh.sendredpack(redpack);
         assertEquals(505, refused.get("code"));
@@ -240,6 +245,12 @@ class PayTest extends WeixinTestBase {
 
         bind(new MockHttpServletRequest());
         assertEquals("FAIL", wxGzh.valiPayLegitimate().get("return_code"));
+
+        byte[] unsigned = "<xml><return_code>FAIL</return_code><return_msg>failed</return_msg></xml>".getBytes(StandardCharsets.UTF_8);
+        bind(new MockHttpServletRequest()).setContent(unsigned);
+        assertEquals("FAIL", wxGzh.valiPayLegitimate().get("return_code"));
+        bind(new MockHttpServletRequest()).setContent(unsigned);
+        assertEquals("FAIL", wxXcx.valiPayLegitimate().get("return_code"));
 
         assertEquals("SUCCESS", BindXML.analysisXML(wxGzh.returnSuccess().toString()).get("return_code"));
         assertEquals("FAIL", BindXML.analysisXML(wxGzh.returnFail().toString()).get("return_code"));
