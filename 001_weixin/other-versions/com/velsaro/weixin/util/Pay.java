@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 
@@ -35,6 +36,8 @@ public class Pay {
     private WxInfo wxInfo;
     private WXSign wxSign;//核心加密签名
     private CertificateHttpRequest certificateHttpRequest;//带证书的请求
+    /** The last red-packet bill time in ms, so that each bill number is later than the one before. */
+    private static final AtomicLong lastBillTime = new AtomicLong();
 
     public Pay(WxInfo wxInfo) {
         this.wxInfo = wxInfo;
@@ -117,7 +120,6 @@ public class Pay {
                 ByteArrayOutputStream outPut = new ByteArrayOutputStream();
                 InputStream input = null;
                 try {
-                    // The image is written as PNG, while the data URI below declares image/jpg.
                     ImageIO.write(bufferedImage, "PNG", outPut);
                     input = new ByteArrayInputStream(outPut.toByteArray());
                     // The data comes from an in-memory array, so available() gives the full length
@@ -125,7 +127,7 @@ public class Pay {
                     byte[] data = new byte[input.available()];
                     input.read(data);
                     BASE64Encoder encoder = new BASE64Encoder();
-                    return new ResultDataWrap(ResultCode.c_200, "data:image/jpg;base64," + encoder.encode(data));
+                    return new ResultDataWrap(ResultCode.c_200, "data:image/png;base64," + encoder.encode(data));
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -291,9 +293,10 @@ public class Pay {
 
         map.put("wxappid", appid);
         map.put("mch_id", mch_id);
-        // The bill number is mch_id followed by yyyyMMdd and the first 10 digits of the time. For
-        // example, 1700000000123 gives 1700000000.
-        map.put("mch_billno", mch_id + DateTime.format("yyyyMMdd") + (String.valueOf(DateTime.getTime())).substring(0, 10));// 商户订单号
+        // The bill number is mch_id followed by yyyyMMdd and the last 10 digits of a millisecond time
+        // at least one above the previous bill's. For example, 1700000000123 gives 0000000123.
+        long billTime = lastBillTime.updateAndGet(last -> Math.max(last + 1, DateTime.getTime()));
+        map.put("mch_billno", mch_id + DateTime.format("yyyyMMdd") + (String.valueOf(billTime)).substring(3, 13));// 商户订单号
 
         map.put("nonce_str", nonce_str);
         map.put("send_name", TypeConvert.speacToString(paramsMap.get("send_name")));

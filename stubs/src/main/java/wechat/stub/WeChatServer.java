@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -64,6 +65,8 @@ public class WeChatServer {
     private final Map<String, String> userTokens = new ConcurrentHashMap<>();
     private final Map<String, List<JSONObject>> received = new ConcurrentHashMap<>();
     private final Map<String, Order> orders = new ConcurrentHashMap<>();
+    /** Every red packet's mch_billno: a bill number is paid out once. */
+    private final Set<String> billNos = ConcurrentHashMap.newKeySet();
 
     private static class Order {
         String appid;
@@ -477,6 +480,9 @@ public class WeChatServer {
                 if (amount.isEmpty() || first(in, "re_openid").isEmpty()
                         || Integer.parseInt(amount) > 20000 && first(in, "scene_id").isEmpty()) {
                     return refused(out, "PARAM_ERROR");
+                }
+                if (!billNos.add(first(in, "mch_billno"))) {
+                    return refused(out, "OUT_TRADE_NO_USED");
                 }
                 out.put("mch_billno", first(in, "mch_billno"));
                 out.put("re_openid", in.get("re_openid"));

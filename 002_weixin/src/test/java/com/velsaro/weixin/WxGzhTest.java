@@ -23,8 +23,11 @@ import com.velsaro.weixin.message.interfaces.event.UNSUBSCRIBE;
 import com.velsaro.weixin.util.WxEnumConsts;
 import com.velsaro.weixin.util.aes.AesException;
 
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.stream.Stream;
+
+import javax.xml.bind.JAXB;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
@@ -104,6 +107,9 @@ class WxGzhTest extends WeixinTestBase {
 
         bind(signed(push("event", "CLICK")));
         assertEquals("click:key1", wxXcx.onMessage(false, scan, subscribe, unsubscribe, finish, text, click));
+
+        WxClickPush bound = JAXB.unmarshal(new StringReader(push("text", null)), WxClickPush.class);
+        assertEquals("text:hello:1700000000", text.handle(bound));
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +35,9 @@ public class Pay {
     private WxInfo wxInfo;
 
     private CertificateHttpRequest certificateHttpRequest;
+
+    /** The last red-packet bill time in ms, so that each bill number is later than the one before. */
+    private static final AtomicLong lastBillTime = new AtomicLong();
 
     /**
      * A blank pay key only logs an error; construction still succeeds, and signing later runs with
@@ -109,8 +113,7 @@ public class Pay {
                         inputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());//将图片字节作为输入流
                         byte[] data = new byte[inputStream.available()];
                         inputStream.read(data);
-                        // The prefix says jpg although the bytes were written as PNG.
-                        return new ResultDataWrap(ResultCode.c_200,"data:image/jpg;base64,"+Base64.getEncoder().encodeToString(data));
+                        return new ResultDataWrap(ResultCode.c_200,"data:image/png;base64,"+Base64.getEncoder().encodeToString(data));
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally{
@@ -225,10 +228,10 @@ public class Pay {
         String nonce_str = JUUID.getUUID(); //随机字符串
         map.put("wxappid", appid);
         map.put("mch_id", mch_id);
-        // Bill number = mch_id + yyyyMMdd + first 10 digits of the time value. For a millisecond
-        // clock those 10 digits are epoch seconds, so two calls within the same second produce the
-        // same bill number.
-        map.put("mch_billno", mch_id+ DateTime.format("yyyyMMdd") + String.valueOf(DateTime.getTime()).substring(0,10));
+        // Bill number = mch_id + yyyyMMdd + last 10 digits of a millisecond time that is at least one
+        // above the previous bill's, so two calls within the same second get different bill numbers.
+        long billTime = lastBillTime.updateAndGet(last -> Math.max(last + 1, DateTime.getTime()));
+        map.put("mch_billno", mch_id+ DateTime.format("yyyyMMdd") + String.valueOf(billTime).substring(3,13));
         map.put("nonce_str", nonce_str);
         map.put("send_name", TypeConvert.speacToString(paramsMap.get("send_name")));
         map.put("re_openid", TypeConvert.speacToString(paramsMap.get("re_openid")));
