@@ -327,17 +327,17 @@ public class WxGzh {
         String result = null;
         try {
             InputStream inStream = BeanContextHolder.getRequest().getInputStream();
-            ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = inStream.read(buffer)) != -1) {
-                outSteam.write(buffer, 0, len);
+                outStream.write(buffer, 0, len);
             }
-            outSteam.close();
+            outStream.close();
             inStream.close();
             // The body is decoded as UTF-8. An IOException leaves result null, which the blank
             // check below treats like an empty body.
-            result = new String(outSteam.toByteArray(), "utf-8");
+            result = new String(outStream.toByteArray(), "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -350,12 +350,12 @@ public class WxGzh {
         }
         // The parsed map is a SortedMap, so the fields stay in key order when the sign is rebuilt.
         SortedMap<String, Object> map = BindXML.analysisXML(result);
-        String s = TypeConvert.speacToString(map.get("sign"));
+        String receivedSign = TypeConvert.speacToString(map.get("sign"));
         // The sign field is removed before recomputing, because the signature covers every field
         // except itself.
         map.remove("sign");
         String sign = WXSign.createSign(map, wxInfo.getPayKey());
-        if (!s.equals(sign)) {
+        if (!receivedSign.equals(sign)) {
             // On a mismatch, a fresh map replaces the parsed one, so callers never receive the
             // unverified notification fields.
             map = new TreeMap<String, Object>();
@@ -413,18 +413,17 @@ public class WxGzh {
         // Response encoding and content type are set before the body is read or any handler runs,
         // so handler replies go out as UTF-8.
         BeanContextHolder.getResponse().setCharacterEncoding("UTF-8");
-        BeanContextHolder.getResponse().setCharacterEncoding("UTF-8");
         BeanContextHolder.getResponse().setContentType("text/html; charset=UTF-8");
         InputStream ins = BeanContextHolder.getRequest().getInputStream();
         BufferedReader br = new BufferedReader(new InputStreamReader(ins, "UTF-8"));
-        String buffer = null;
+        String line = null;
         StringBuffer sb = new StringBuffer();
         // readLine drops the line breaks, so the XML is rebuilt as one line before parsing or
         // decryption.
-        while ((buffer = br.readLine()) != null) {
-            sb.append(buffer);
+        while ((line = br.readLine()) != null) {
+            sb.append(line);
         }
-        String strings = sb.toString();
+        String xml = sb.toString();
         WxClickPush wxClickPush;
         // In encrypted mode the body is decrypted with msg_signature, timestamp and nonce from the
         // query string. The plain-text signature check below is not applied.
@@ -432,9 +431,9 @@ public class WxGzh {
             String msgSignature = BeanContextHolder.getRequest().getParameter("msg_signature");
             String timestamp = BeanContextHolder.getRequest().getParameter("timestamp");
             String nonce = BeanContextHolder.getRequest().getParameter("nonce");
-            strings = wxBizMsgCrypt.decryptMsg(msgSignature, timestamp, nonce, strings);
+            xml = wxBizMsgCrypt.decryptMsg(msgSignature, timestamp, nonce, xml);
             wxClickPush = (WxClickPush) BindXML.getObjectFromXML(
-                    strings, WxClickPush.class);
+                    xml, WxClickPush.class);
             // Timestamp, nonce and signature are copied onto the push, so handlers can reuse them,
             // for example when encrypting a reply.
             wxClickPush.setTimestamp(timestamp);
@@ -450,7 +449,7 @@ public class WxGzh {
                 return "fail";
             }
             wxClickPush = (WxClickPush) BindXML.getObjectFromXML(
-                    strings, WxClickPush.class);
+                    xml, WxClickPush.class);
         }
 
         // Type and event are lower-cased before comparing, so the names from WXPushContons are

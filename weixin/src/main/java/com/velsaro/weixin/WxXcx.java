@@ -158,7 +158,7 @@ public class WxXcx {
     public Object returnSuccess() {
         Map<String, Object> map = new HashMap<>();
         // The reply carries only the return code, wrapped as XML, with no return message.
-        map.put(wxInfo.return_key, "SUCCESS");
+        map.put(wxInfo.return_key, wxInfo.return_val);
         return BindXML.buildXML(map);
     }
 
@@ -172,17 +172,17 @@ public class WxXcx {
         String result = null;
         try {
             InputStream inStream = BeanContextHolder.getRequest().getInputStream();
-            ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len = inStream.read(buffer)) != -1) {
-                outSteam.write(buffer, 0, len);
+                outStream.write(buffer, 0, len);
             }
-            outSteam.close();
+            outStream.close();
             // The bytes are decoded as UTF-8 only after the whole body is read, so a multi-byte
             // character split across two 1024-byte reads is never cut in half.
             inStream.close();
-            result = new String(outSteam.toByteArray(), "utf-8");//获取微信调用我们notify_url的返回信息
+            result = new String(outStream.toByteArray(), "utf-8");//获取微信调用我们notify_url的返回信息
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -199,12 +199,12 @@ public class WxXcx {
         // because the signature is computed over every field except itself. A body with no "sign"
         // element compares as "" and gets FAIL.
         SortedMap<String, Object> map = BindXML.analysisXML(result);
-        String s = TypeConvert.speacToString(map.get("sign"));
+        String receivedSign = TypeConvert.speacToString(map.get("sign"));
         map.remove("sign");
         // The map is sorted, so the fields are re-signed in key order with the pay key, and the
         // result is compared as-is, so case counts.
         String sign = WXSign.createSign(map, wxInfo.getPayKey());
-        if (!s.equals(sign)) {
+        if (!receivedSign.equals(sign)) {
             // On a mismatch the parsed fields are dropped, and the caller gets only the failure
             // code and message, never the unverified payload.
             map = new TreeMap<>();
@@ -213,7 +213,7 @@ public class WxXcx {
         } else {
             // On a match the caller gets every notified field except "sign", plus the success
             // code.
-            map.put(wxInfo.return_key, "SUCCESS");
+            map.put(wxInfo.return_key, wxInfo.return_val);
         }
         return map;
     }
@@ -261,7 +261,6 @@ public class WxXcx {
         String msgSignature = null;
 
         BeanContextHolder.getResponse().setCharacterEncoding("UTF-8");
-        BeanContextHolder.getResponse().setCharacterEncoding("UTF-8");
         BeanContextHolder.getResponse().setContentType("text/html; charset=UTF-8");
 
         InputStream ins = BeanContextHolder.getRequest().getInputStream();
@@ -269,16 +268,16 @@ public class WxXcx {
 
         BufferedReader br = new BufferedReader(new InputStreamReader(ins, "UTF-8"));
 
-        String buffer = null;
+        String line = null;
 
         StringBuffer sb = new StringBuffer();
         // readLine drops line breaks, so the XML is rejoined without them. The decrypt step and
         // the XML parse both receive this newline-free text.
-        while ((buffer = br.readLine()) != null) {
-            sb.append(buffer);
+        while ((line = br.readLine()) != null) {
+            sb.append(line);
         }
 
-        String strings = sb.toString();
+        String xml = sb.toString();
         WxClickPush wxClickPush;
 
         // In encrypted mode the message signature check is left to decryptMsg, which throws
@@ -290,8 +289,8 @@ public class WxXcx {
             timestamp = BeanContextHolder.getRequest().getParameter("timestamp");
             nonce = BeanContextHolder.getRequest().getParameter("nonce");
 
-            strings = wxBizMsgCrypt.decryptMsg(msgSignature, timestamp, nonce, strings);
-            wxClickPush = (WxClickPush) BindXML.getObjectFromXML(strings, WxClickPush.class);
+            xml = wxBizMsgCrypt.decryptMsg(msgSignature, timestamp, nonce, xml);
+            wxClickPush = (WxClickPush) BindXML.getObjectFromXML(xml, WxClickPush.class);
             // Only decrypted messages carry the timestamp, nonce and message signature, so
             // handlers can use them, for example to encrypt a reply. In clear mode these fields
             // are left unset.
@@ -304,7 +303,7 @@ public class WxXcx {
             String signature = BeanContextHolder.getRequest().getParameter("signature");
             if (!checkSignature(signature, timestamp, nonce))
                 return "fail";
-            wxClickPush = (WxClickPush) BindXML.getObjectFromXML(strings, WxClickPush.class);
+            wxClickPush = (WxClickPush) BindXML.getObjectFromXML(xml, WxClickPush.class);
         }
 
 
