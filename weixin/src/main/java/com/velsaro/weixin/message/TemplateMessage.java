@@ -48,60 +48,60 @@ public class TemplateMessage {
         // On missing input this returns an error text instead of XML, so callers cannot tell the
         // two apart by type alone.
         if (TypeConvert.isNull(wxClickPush, content)) return "wxClickPush, content 不能为空";
-        Map<String, Object> player = new HashMap<>();
+        Map<String, Object> reply = new HashMap<>();
         // Sender and receiver are swapped on purpose: the reply goes back to the user who sent the
         // push, from the account that received it.
-        player.put("ToUserName", wxClickPush.getFromUserName());
-        player.put("FromUserName", wxClickPush.getToUserName());
+        reply.put("ToUserName", wxClickPush.getFromUserName());
+        reply.put("FromUserName", wxClickPush.getToUserName());
         // CreateTime is in whole seconds, not milliseconds; for example 1700000000123 ms becomes
         // 1700000000.
-        player.put("CreateTime", (new Date().getTime() / 1000L));
-        player.put("MsgType", "text");
-        player.put("Content", content);
-        return BindXML.buildXML(player);
+        reply.put("CreateTime", (new Date().getTime() / 1000L));
+        reply.put("MsgType", "text");
+        reply.put("Content", content);
+        return BindXML.buildXML(reply);
     }
 
     public String replyImage(ReplyImage replyImage){
         WxClickPush wxClickPush = replyImage.getWxClickPush();
         String mediaId = replyImage.getMediaId();
         if (TypeConvert.isNull(wxClickPush, mediaId)) return "wxClickPush, mediaId 不能为空";
-        Map<String, Object> player = new HashMap<>();
-        player.put("ToUserName", wxClickPush.getFromUserName());
-        player.put("FromUserName", wxClickPush.getToUserName());
-        player.put("CreateTime", (new Date().getTime() / 1000L));
-        player.put("MsgType", "image");
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("ToUserName", wxClickPush.getFromUserName());
+        reply.put("FromUserName", wxClickPush.getToUserName());
+        reply.put("CreateTime", (new Date().getTime() / 1000L));
+        reply.put("MsgType", "image");
         // The value is pre-built XML text, so BindXML must write it unescaped for the MediaId
         // element to nest inside Image.
-        player.put("Image", "<MediaId>" + mediaId + "</MediaId>");
-        return BindXML.buildXML(player);
+        reply.put("Image", "<MediaId>" + mediaId + "</MediaId>");
+        return BindXML.buildXML(reply);
     }
 
     public String replyVoice(ReplyVoice replyVoice){
         WxClickPush wxClickPush = replyVoice.getWxClickPush();
         String mediaId = replyVoice.getMediaId();
         if (TypeConvert.isNull(wxClickPush, mediaId)) return "wxClickPush, mediaId 不能为空";
-        Map<String, Object> player = new HashMap<>();
-        player.put("ToUserName", wxClickPush.getFromUserName());
-        player.put("FromUserName", wxClickPush.getToUserName());
-        player.put("CreateTime", (new Date().getTime() / 1000L));
-        player.put("MsgType", "voice");
-        player.put("Voice", "<MediaId>" + mediaId + "</MediaId>");
-        return BindXML.buildXML(player);
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("ToUserName", wxClickPush.getFromUserName());
+        reply.put("FromUserName", wxClickPush.getToUserName());
+        reply.put("CreateTime", (new Date().getTime() / 1000L));
+        reply.put("MsgType", "voice");
+        reply.put("Voice", "<MediaId>" + mediaId + "</MediaId>");
+        return BindXML.buildXML(reply);
     }
 
     public String replyVideo(ReplyVideo replyVideo){
         WxClickPush wxClickPush = replyVideo.getWxClickPush();
         String mediaId = replyVideo.getMediaId();
         if (TypeConvert.isNull(wxClickPush, mediaId)) return "wxClickPush, mediaId 不能为空";
-        Map<String, Object> player = new HashMap<>();
-        player.put("ToUserName", wxClickPush.getFromUserName());
-        player.put("FromUserName", wxClickPush.getToUserName());
-        player.put("CreateTime", (new Date().getTime() / 1000L));
-        player.put("MsgType", "video");
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("ToUserName", wxClickPush.getFromUserName());
+        reply.put("FromUserName", wxClickPush.getToUserName());
+        reply.put("CreateTime", (new Date().getTime() / 1000L));
+        reply.put("MsgType", "video");
         // Title and Description are added only when non-blank; Description keeps a space on each
         // side of its text.
-        player.put("Video", "<MediaId>" + mediaId + "</MediaId>" + (Strings.isNotBlank(replyVideo.getTitle()) ? "<Title>" + replyVideo.getTitle() + "</Title>" : "") + (Strings.isNotBlank(replyVideo.getDescription()) ? "<Description> " + replyVideo.getDescription() + " </Description>" : ""));
-        return BindXML.buildXML(player);
+        reply.put("Video", "<MediaId>" + mediaId + "</MediaId>" + (Strings.isNotBlank(replyVideo.getTitle()) ? "<Title>" + replyVideo.getTitle() + "</Title>" : "") + (Strings.isNotBlank(replyVideo.getDescription()) ? "<Description> " + replyVideo.getDescription() + " </Description>" : ""));
+        return BindXML.buildXML(reply);
     }
 
 
@@ -114,10 +114,10 @@ public class TemplateMessage {
         XcxInfo miniprogram = template.getMiniprogram();
         String color = template.getColor();
 
-        JSONObject date = template.getDate();
+        JSONObject data = template.getDate();
         // The field is read as getDate but sent under the key data; url, color and miniprogram may
         // be null and are not checked.
-        if (TypeConvert.isNull(touser, template_id, date)) return "touser，template_id，data 不能为空";
+        if (TypeConvert.isNull(touser, template_id, data)) return "touser，template_id，data 不能为空";
         String url = template.getUrl();
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("touser", touser);
@@ -125,14 +125,14 @@ public class TemplateMessage {
         jsonObject.put("url", url);
         // miniprogram is included only when present, carrying appid and pagepath.
         if (null != miniprogram){
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("appid", miniprogram.appid);
-            jsonObject1.put("pagepath", miniprogram.pagepath);
-            jsonObject.put("miniprogram", jsonObject1);
+            JSONObject miniprogramJson = new JSONObject();
+            miniprogramJson.put("appid", miniprogram.appid);
+            miniprogramJson.put("pagepath", miniprogram.pagepath);
+            jsonObject.put("miniprogram", miniprogramJson);
         }
         jsonObject.put("color", color);
 
-        jsonObject.put("data", date);
+        jsonObject.put("data", data);
 
         // The access token is fetched before any request is sent, so a token failure throws
         // ExceptionRedisInvalid even in async mode.
@@ -146,9 +146,9 @@ public class TemplateMessage {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("touser",openId);
         jsonObject.put("msgtype","text");
-        JSONObject jsonObject1 = new JSONObject();
-        jsonObject1.put("content", content);
-        jsonObject.put("text", jsonObject1);
+        JSONObject textJson = new JSONObject();
+        textJson.put("content", content);
+        jsonObject.put("text", textJson);
         try {
             // Request failures are printed and turned into a null return, so null means the call
             // failed rather than a reply from the server.
@@ -167,9 +167,9 @@ public class TemplateMessage {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("touser",toUserName);
         jsonObject.put("msgtype","image");
-        JSONObject jsonObject1 = new JSONObject();
-        jsonObject1.put("media_id", mediaId);
-        jsonObject.put("image", jsonObject1);
+        JSONObject imageJson = new JSONObject();
+        imageJson.put("media_id", mediaId);
+        jsonObject.put("image", imageJson);
         try {
             // Images go through the same customer-service send address as text; only msgtype and
             // the image body differ.
@@ -190,13 +190,13 @@ public class TemplateMessage {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("touser",openId);
         jsonObject.put("msgtype","msgmenu");
-        JSONObject jsonObject1 = new JSONObject();
-        jsonObject1.put("head_content", head_content);
-        jsonObject1.put("tail_content", tail_content);
+        JSONObject msgmenuJson = new JSONObject();
+        msgmenuJson.put("head_content", head_content);
+        msgmenuJson.put("tail_content", tail_content);
         // The list is round-tripped through a JSON string so Msgmenu objects become a plain
         // JSONArray using fastjson's field naming.
-        jsonObject1.put("list", JSONArray.parseArray(JSON.toJSONString(msgmenuList)));
-        jsonObject.put("msgmenu", jsonObject1);
+        msgmenuJson.put("list", JSONArray.parseArray(JSON.toJSONString(msgmenuList)));
+        jsonObject.put("msgmenu", msgmenuJson);
         // Unlike sendText and sendImage, exceptions here are not caught and reach the caller.
         String resultData = WXRequest.URLPost( wxRequestAddress.send_text + "?access_token=" + wxGzh.getBasicsAccessToken(), jsonObject, false, null);
         return resultData;
