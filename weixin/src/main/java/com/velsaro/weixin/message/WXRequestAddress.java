@@ -21,7 +21,7 @@ public class WXRequestAddress {
         // This runs after injection because wxInfo is null while the constructor runs. The
         // callback URL is inserted without encoding, and this address asks for the user-info
         // scope.
-        this.authorize = "https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + wxInfo.getGzhAppId() +""
+        this.authorize = "https://open.weixin.qq.com/connect/oauth2/authorize?appid=" + wxInfo.getGzhAppId()
                 + "&redirect_uri="+wxInfo.getCallbackUrl() +"&response_type=code&scope=snsapi_userinfo&state=#wechat_redirect";
         // Same address as authorize, but with the snsapi_base scope, which returns only the
         // openid.

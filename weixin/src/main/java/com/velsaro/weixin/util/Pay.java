@@ -90,9 +90,8 @@ public class Pay {
         copyMap.putAll(map);
         
         String request_params = BindXML.buildXML(map);
-        new WXRequest();
-        String resultDate = WXRequest.URLPost("https://api.mch.weixin.qq.com/pay/unifiedorder", request_params, false, null);
-        map = BindXML.analysisXML(resultDate);
+        String resultData = WXRequest.URLPost(wxInfo.unifiedorder, request_params, false, null);
+        map = BindXML.analysisXML(resultData);
         // A reply without return_code or result_code throws NullPointerException here rather than
         // returning an error wrap.
         if(map.get("return_code").equals("SUCCESS")){
@@ -145,8 +144,8 @@ public class Pay {
                     // The APP fields are re-signed with the same pay key. This is a new signature,
                     // not the one sent with the order.
                     returnMap.put("package", "Sign=WXPay");
-                    String signs = WXSign.createSign(returnMap,wxInfo.getPayKey());
-                    returnMap.put("paySign", signs);
+                    String paySign = WXSign.createSign(returnMap,wxInfo.getPayKey());
+                    returnMap.put("paySign", paySign);
                     ResultDataWrap resultDataWrap = new ResultDataWrap();
                     resultDataWrap.put("data",returnMap);
                     return resultDataWrap;
@@ -157,10 +156,10 @@ public class Pay {
                     returnMap.put("appId", copyMap.get("appid"));
                     returnMap.put("timeStamp", String.valueOf(new Date().getTime() / 1000));
                     returnMap.put("nonceStr", copyMap.get("nonce_str"));
-                    returnMap.put("package", "prepay_id="+map.get("prepay_id").toString()+"");
+                    returnMap.put("package", "prepay_id="+map.get("prepay_id").toString());
                     returnMap.put("signType", "MD5");
-                    String signs = WXSign.createSign(returnMap,wxInfo.getPayKey());
-                    returnMap.put("paySign", signs);
+                    String paySign = WXSign.createSign(returnMap,wxInfo.getPayKey());
+                    returnMap.put("paySign", paySign);
                     ResultDataWrap resultDataWrap = new ResultDataWrap();
                     resultDataWrap.put("data",returnMap);
                     return resultDataWrap;
@@ -210,8 +209,8 @@ public class Pay {
         map.put("sign", sign);
         String request_params = BindXML.buildXML(map);
 
-        String resultDate = certificateHttpRequest.sendPost("https://api.mch.weixin.qq.com/mmpaymkttransfers/promotion/transfers", request_params);
-        map = BindXML.analysisXML(resultDate);
+        String resultData = certificateHttpRequest.sendPost(wxInfo.transfers, request_params);
+        map = BindXML.analysisXML(resultData);
         if(map.get("return_code").equals("SUCCESS")){
             if(map.get("result_code").equals("SUCCESS")){
                 return new ResultDataWrap();
@@ -253,8 +252,8 @@ public class Pay {
         map.put("sign", sign);
         String request_params = BindXML.buildXML(map);
 
-        String resultDate = certificateHttpRequest.sendPost("https://api.mch.weixin.qq.com/mmpaymkttransfers/sendredpack", request_params);
-        map = BindXML.analysisXML(resultDate);
+        String resultData = certificateHttpRequest.sendPost(wxInfo.sendredpack, request_params);
+        map = BindXML.analysisXML(resultData);
         if(map.get("return_code").equals("SUCCESS")){
             if(map.get("result_code").equals("SUCCESS")){
                 return new ResultDataWrap();

@@ -105,8 +105,8 @@ public class WXAuthorizationUtil{
      * @return access_token
      */
     public String getBasicsAccessToken(String appid, String appSecret) throws ExceptionRedisInvalid{
-        JedisTemplate jedisTemplate = (JedisTemplate)BeanContextHolder.getApplicationContext().getBean(JedisTemplate.class);
-        JedisClusterTemplate jedisClusterTemplate = (JedisClusterTemplate)BeanContextHolder.getApplicationContext().getBean(JedisClusterTemplate.class);
+        JedisTemplate jedisTemplate = BeanContextHolder.getApplicationContext().getBean(JedisTemplate.class);
+        JedisClusterTemplate jedisClusterTemplate = BeanContextHolder.getApplicationContext().getBean(JedisClusterTemplate.class);
         // Either Redis may serve the cache. The cluster is preferred whenever it is initialised;
         // the single instance is used only otherwise.
         if(jedisTemplate.init()  || jedisClusterTemplate.init() ){
@@ -169,7 +169,6 @@ public class WXAuthorizationUtil{
      * 微信公众号图文素材添加接口
      */
     public ResultDataWrap addNews(String access_token,JSONObject jsonObject){
-        WXRequest txRequest = new WXRequest();
         // The body is passed through untouched. The raw reply is always wrapped as c_200, even
         // when it holds an error.
         String resultData = WXRequest.URLPost(wxRequestAddress.add_news+"?access_token="+access_token,jsonObject,false,null);
@@ -181,9 +180,8 @@ public class WXAuthorizationUtil{
      * 微信公众号创建自定义菜单接口
      */
     public ResultDataWrap createMenu(String access_token,JSONObject jsonObject){
-        WXRequest txRequest = new WXRequest();
-        String resultDate = WXRequest.URLPost(wxRequestAddress.menu_create+"?access_token="+access_token,jsonObject,false,null);
-        LogUtil.debug("return str : {}",resultDate);
-        return new ResultDataWrap(ResultCode.c_200,resultDate);
+        String resultData = WXRequest.URLPost(wxRequestAddress.menu_create+"?access_token="+access_token,jsonObject,false,null);
+        LogUtil.debug("return str : {}",resultData);
+        return new ResultDataWrap(ResultCode.c_200,resultData);
     }
 }

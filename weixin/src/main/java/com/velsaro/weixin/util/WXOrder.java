@@ -52,27 +52,27 @@ public class WXOrder {
 
 		// A missing trade type defaults to APP, which is why the NATIVE and JSAPI checks below are
 		// skipped for it.
-		if (TypeConvert.isNull(new Object[]{trade_type})) {
+		if (TypeConvert.isNull(trade_type)) {
 			trade_type = "APP";
 		}
 
 		String product_id = wxOrderSelectiveFillRequest.setProductId();
 		// NATIVE orders need product_id and JSAPI orders need openid; these checks run before the
 		// other fields are validated.
-		if (trade_type.equals("NATIVE") && TypeConvert.isNull(new Object[]{product_id})) {
+		if (trade_type.equals("NATIVE") && TypeConvert.isNull(product_id)) {
 			throw new Exception("product_id 必须设置");
 		}
 
 		String openid = wxOrderSelectiveFillRequest.setOpenId();
-		if (trade_type.equals("JSAPI") && TypeConvert.isNull(new Object[]{openid})) {
+		if (trade_type.equals("JSAPI") && TypeConvert.isNull(openid)) {
 			throw new Exception("openId 必须设置");
 		}
 
-		if (TypeConvert.isNull(new Object[]{body})) {
+		if (TypeConvert.isNull(body)) {
 			throw new Exception("body 必须设置");
 		}
 		// out_trade_no 为空时自动生成
-		if (TypeConvert.isNull(new Object[]{out_trade_no})) {
+		if (TypeConvert.isNull(out_trade_no)) {
 			// A generated number is the current date followed by an id from the shared generator;
 			// ids stay unique only while this instance's generator is the sole source for this
 			// merchant.
@@ -80,23 +80,23 @@ public class WXOrder {
 					+ uniqueOrderGenerate.nextId();
 		}
 
-		if (TypeConvert.isNull(new Object[]{total_fee})) {
+		if (TypeConvert.isNull(total_fee)) {
 			throw new Exception("totalFee 必须设置");
 		}
 
 		// 客户端ip设置规则,当client不是当前后台应用时,优先获取外部设置的值,否则如之前所说需处于web环境自动从request中获取,若不是请在外部自行实现获取或转换规则再设置进来
-		if (TypeConvert.isNull(new Object[]{spbill_create_ip})) {
+		if (TypeConvert.isNull(spbill_create_ip)) {
 			// The client address falls back to the current web request, so outside a request
 			// context the caller must supply spbill_create_ip or the order is rejected.
 			spbill_create_ip = IpUtil.getIpAddress(BeanContextHolder.getRequest());
-			if (TypeConvert.isNull(new Object[]{spbill_create_ip})) {
+			if (TypeConvert.isNull(spbill_create_ip)) {
 				throw new Exception("spbillCreateIp 必须设置");
 			}
 		}
-		if (TypeConvert.isNull(new Object[]{notify_url})) {
+		if (TypeConvert.isNull(notify_url)) {
 			// An explicit notify_url takes precedence; the configured one is used only when none
 			// is given, and having neither is an error.
-			if (TypeConvert.isNull(new Object[]{wxInfo.getNotityUrl()})) {
+			if (TypeConvert.isNull(wxInfo.getNotityUrl())) {
 				throw new Exception("notifyUrl 必须设置");
 			}
 
@@ -112,11 +112,11 @@ public class WXOrder {
 				spbill_create_ip,
 				notify_url,
 				trade_type,
-				TypeConvert.isNull(new Object[]{wxOrderSelectiveFillRequest.setTimeStart()})
+				TypeConvert.isNull(wxOrderSelectiveFillRequest.setTimeStart())
 						? LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
 						: wxOrderSelectiveFillRequest.setTimeStart(),
-				TypeConvert.isNull(new Object[]{wxOrderSelectiveFillRequest.setTimeExpire()})
-						? LocalDateTime.now().plusHours(Long.valueOf("24"))
+				TypeConvert.isNull(wxOrderSelectiveFillRequest.setTimeExpire())
+						? LocalDateTime.now().plusHours(24)
 								.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
 						: wxOrderSelectiveFillRequest.setTimeExpire(),
 				TypeConvert.speacToString(wxOrderSelectiveFillRequest.setGoodsTag()),
@@ -132,7 +132,6 @@ public class WXOrder {
 	 * @param out_trade_no
 	 *            商户系统内部的订单号
 	 */
-	@SuppressWarnings("unchecked")
 	public ResultDataWrap queryWXOrderInfo(String appid,String transaction_id, String out_trade_no) {
 
 		// Both order numbers are sent, with null turned into a string by speacToString, so either
@@ -149,12 +148,12 @@ public class WXOrder {
 		packageParams.put("sign", sign);
 		String requestXML = BindXML.buildXML(packageParams);
 
-		String resp = new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/orderquery", requestXML, false, null);
+		String resp = WXRequest.URLPost(wxInfo.orderquery, requestXML, false, null);
 
 		packageParams = BindXML.analysisXML(resp);
 		// After verification a tampered response carries only return_code FAIL and a message, so
 		// the result_code check below is never reached for it.
-		packageParams = (SortedMap<String, Object>) valiSign(packageParams);
+		packageParams = valiSign(packageParams);
 
 		if (packageParams.get("return_code").equals("SUCCESS")
 				&& packageParams.get("result_code").equals("SUCCESS")) {
@@ -166,19 +165,19 @@ public class WXOrder {
 			/**
 			 * 付款银行
 			 */
-			String bank_type = TypeConvert.isNull(new Object[]{packageParams.get("bank_type")}) ? ""
+			String bank_type = TypeConvert.isNull(packageParams.get("bank_type")) ? ""
 					: BankType.getBankType(packageParams.get("bank_type").toString());
 			/**
 			 * 订单总金额，单位为分
 			 */
-			Double total_fee = TypeConvert.isNull(new Object[]{packageParams.get("total_fee")}) ? 0D
+			Double total_fee = TypeConvert.isNull(packageParams.get("total_fee")) ? 0D
 					: Integer.valueOf(packageParams.get("total_fee").toString()) / 100.0;
 			/**
 			 * 订单金额单位为分
 			 */
-			Double cash_fee = TypeConvert.isNull(new Object[]{packageParams.get("cash_fee")}) ? 0D
+			Double cash_fee = TypeConvert.isNull(packageParams.get("cash_fee")) ? 0D
 					: Integer.valueOf(packageParams.get("cash_fee").toString()) / 100.0;
-			String time_end = TypeConvert.isNull(new Object[]{packageParams.get("time_end")}) ? ""
+			String time_end = TypeConvert.isNull(packageParams.get("time_end")) ? ""
 					: packageParams.get("time_end").toString();
 			// 整理时间
 			time_end = time_end.equals("")
@@ -203,7 +202,6 @@ public class WXOrder {
 	/**
 	 * 关闭订单
 	 */
-	@SuppressWarnings("unchecked")
 	public ResultDataWrap closeOrder(String appid, String out_trade_no) {
 
 		SortedMap<String, Object> packageParams = new TreeMap<String, Object>();
@@ -215,10 +213,10 @@ public class WXOrder {
 		packageParams.put("sign", sign);
 		String requestXML = BindXML.buildXML(packageParams);
 
-		String resp = new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/closeorder", requestXML, false, null);
+		String resp = WXRequest.URLPost(wxInfo.closeorder, requestXML, false, null);
 
 		packageParams = BindXML.analysisXML(resp);
-		packageParams = (SortedMap<String, Object>) valiSign(packageParams);
+		packageParams = valiSign(packageParams);
 		if (packageParams.get("return_code").equals("SUCCESS")
 				&& packageParams.get("result_code").equals("SUCCESS")) {
 			return new ResultDataWrap();
@@ -242,7 +240,6 @@ public class WXOrder {
 	 * @param op_user_id
 	 *            操作员
 	 */
-	@SuppressWarnings("unchecked")
 	public ResultDataWrap refund(String appid, String transaction_id, String out_trade_no, String out_refund_no,
 			int total_fee, int refund_fee, String op_user_id) {
 		SortedMap<String, Object> packageParams = new TreeMap<String, Object>();
@@ -262,10 +259,10 @@ public class WXOrder {
 
 		// Refund uses the certificate-backed client because this endpoint requires the merchant
 		// certificate, while the other calls go through WXRequest.
-		String resp = certificateHttpRequest.sendPost("https://api.mch.weixin.qq.com/secapi/pay/refund", requestXML);
+		String resp = certificateHttpRequest.sendPost(wxInfo.refund, requestXML);
 
 		packageParams = BindXML.analysisXML(resp);
-		packageParams = (SortedMap<String, Object>) valiSign(packageParams);
+		packageParams = valiSign(packageParams);
 
 		// Only return_code is checked here, so a refund whose business result failed still returns
 		// as data, with result_code left for the caller to inspect.
@@ -291,7 +288,6 @@ public class WXOrder {
 	 * @param refund_id
 	 *            微信退款单号
 	 */
-	@SuppressWarnings("unchecked")
 	public ResultDataWrap queryRefund(String appid, String transaction_id, String out_trade_no, String out_refund_no,
 			String refund_id) {
 		SortedMap<String, Object> packageParams = new TreeMap<String, Object>();
@@ -305,9 +301,9 @@ public class WXOrder {
 		String sign = WXSign.createSign(packageParams, wxInfo.getPayKey());
 		packageParams.put("sign", sign);
 		String requestXML = BindXML.buildXML(packageParams);
-		String resp = new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/refundquery", requestXML, false, null);
+		String resp = WXRequest.URLPost(wxInfo.refundquery, requestXML, false, null);
 		packageParams = BindXML.analysisXML(resp);
-		packageParams = (SortedMap<String, Object>) valiSign(packageParams);
+		packageParams = valiSign(packageParams);
 
 		if (packageParams.get("return_code").equals("SUCCESS")) {
 			ResultDataWrap resultDataWrap = new ResultDataWrap();
@@ -326,14 +322,13 @@ public class WXOrder {
 	 *            ALL,SUCCESS,REVOKED,REFUND,RECHARGE_REFUND
 	 * @return 非通用返回信息
 	 */
-	@SuppressWarnings("unchecked")
 	public ResultDataWrap downloadBill(String appid, String bill_date, String bill_type, String tar_type) {
 
-		if (TypeConvert.isNull(new Object[]{bill_type})) {
+		if (TypeConvert.isNull(bill_type)) {
 			// bill_type defaults to SUCCESS and tar_type to GZIP when not given.
 			bill_type = "SUCCESS";
 		}
-		if (TypeConvert.isNull(new Object[]{tar_type})) {
+		if (TypeConvert.isNull(tar_type)) {
 			tar_type = "GZIP";
 		}
 
@@ -349,13 +344,13 @@ public class WXOrder {
 		String requestXML = BindXML.buildXML(packageParams);
 		// The true flag and .gzip suffix ask WXRequest to handle the response as a compressed
 		// file.
-		String resp = new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/downloadbill", requestXML, true, ".gzip");
+		String resp = WXRequest.URLPost(wxInfo.downloadbill, requestXML, true, ".gzip");
 
 		// 如果包含<xml> 说明出错,直接返回信息
 		if (resp.contains("<xml>")) {
 
 			packageParams = BindXML.analysisXML(resp);
-			packageParams = (SortedMap<String, Object>) valiSign(packageParams);
+			packageParams = valiSign(packageParams);
 
 			if (packageParams.get("return_code").equals("SUCCESS")) {
 				ResultDataWrap resultDataWrap = new ResultDataWrap();
@@ -379,7 +374,7 @@ public class WXOrder {
 	 * 验证签名 只有在通信标识 return_code 返回 SUCCESS 情况下才处理
 	 *
 	 */
-	private Object valiSign(SortedMap<String, Object> packageParams) {
+	private SortedMap<String, Object> valiSign(SortedMap<String, Object> packageParams) {
 		// Responses whose return_code is not SUCCESS are passed through unchecked, so callers must
 		// still test return_code before trusting any other field.
 		if (packageParams.get("return_code").equals("SUCCESS")) {
