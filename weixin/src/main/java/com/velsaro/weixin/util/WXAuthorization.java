@@ -69,8 +69,8 @@ public class WXAuthorization {
                 + access_token + "&openid=" + openid + "&lang=zh_CN", false, null);
         // This log writes the raw response without masking.
         LogUtil.debug("微信获取网页授权access_token返回:{}", resultData);
-        WXAuthorizationUser wxAuthorization = JSON.parseObject(resultData, WXAuthorizationUser.class);
-        return wxAuthorization;
+        WXAuthorizationUser wxAuthorizationUser = JSON.parseObject(resultData, WXAuthorizationUser.class);
+        return wxAuthorizationUser;
     }
 
 

@@ -22,11 +22,7 @@ public class WXQRCode {
 	/**
 	 * Relative to the web root, and always combined with the optional base name.
 	 */
-	private static String path;  //生成的二维码存放地址
-	
-	static {
-		path="/wx_pay/pay_ewm/";
-	}
+	private static String path="/wx_pay/pay_ewm/";  //生成的二维码存放地址
 	
 	
 	/**
@@ -42,7 +38,7 @@ public class WXQRCode {
 		if (TypeConvert.isNull(BeanContextHolder.getRequest(),contents,orderId)) {
 			return null;
 		}
-		String paths   =  path;
+		String relativePath   =  path;
 		String fileName= orderId+".png"; //以下单订单号 作为文件名称
 		//验证保存的基本路径是否存在，存在的话，加入文件路径
 		if (null!=savePath&&savePath.length()>0) {
@@ -55,13 +51,13 @@ public class WXQRCode {
 				savePath =  savePath.replace("\\",  "");
 			}
 			//进行重写加工
-			paths =  savePath  + path;
+			relativePath =  savePath  + path;
 		}
 		File file;
 		try {
 			// getRealPath can return null. resolveInDir then checks the file against the current
 			// working directory instead.
-			file = resolveInDir(BeanContextHolder.getRequest().getRealPath(paths),  fileName);
+			file = resolveInDir(BeanContextHolder.getRequest().getRealPath(relativePath),  fileName);
 		} catch (IOException e) {
 			LogUtil.error(e.getMessage());
 			return null;
@@ -80,7 +76,7 @@ public class WXQRCode {
 				// The logo pass reads back the PNG just written and overwrites it in place, so the
 				// plain code must be written first.
 				ImageIO.write(QRCodeUtil.encodeImgLogo(file,  logoFile),  "PNG",  file);		}
-			return  paths  + fileName;
+			return  relativePath  + fileName;
 		} 
 		catch (IOException e) {
 			LogUtil.error(e.getMessage());
@@ -104,9 +100,9 @@ public class WXQRCode {
 		if (TypeConvert.isNull(BeanContextHolder.getRequest(),contents,orderId,mainPath)) {
 			return null;
 		}
-		String paths   = path;  //相对路径，指在项目下
+		String relativePath   = path;  //相对路径，指在项目下
 		String fileName= orderId+".jpg"; //以下单订单号 作为文件名称
-		String fileNames= "copy"+orderId+".jpg";
+		String codeFileName= "copy"+orderId+".jpg";
 		//验证保存的基本路径是否存在，存在的话，加入文件路径
 		if (null!=savePath&&savePath.length()>0) {
 			if (savePath.contains("/")) {
@@ -118,9 +114,9 @@ public class WXQRCode {
 				savePath =  savePath.replace("\\",  "");
 			}
 			//进行重写加工
-			paths =  savePath  + path;
+			relativePath =  savePath  + path;
 		}
-		File file  =  resolveInDir(BeanContextHolder.getRequest().getRealPath(paths), fileName);
+		File file  =  resolveInDir(BeanContextHolder.getRequest().getRealPath(relativePath), fileName);
 		if  (!file.exists()) {
 			file.mkdirs();
 		}
@@ -132,20 +128,20 @@ public class WXQRCode {
 		}
 		FileUtil.copyFile(new File(mainPath), file);
 		image =  QRCodeUtil.encodeImg(contents);
-		File files = resolveInDir(BeanContextHolder.getRequest().getRealPath(paths),fileNames);
-		if(!files.exists()) {
+		File codeFile = resolveInDir(BeanContextHolder.getRequest().getRealPath(relativePath),codeFileName);
+		if(!codeFile.exists()) {
 			//没有目录新建一个目录
-			files.mkdirs();
+			codeFile.mkdirs();
 		}
 		try {
-			ImageIO.write(image, "jpg", files);
+			ImageIO.write(image, "jpg", codeFile);
 			// Places the code file onto the main image at width 200, then overwrites the main copy
 			// and deletes the temporary code file.
-			image=QRCodeUtil.encodeOtherImg( file,files, 200);
+			image=QRCodeUtil.encodeOtherImg( file,codeFile, 200);
 			ImageIO.write(image, "jpg",file);
 			//删除临时的纯二维码图片
-			files.delete();
-			return paths+fileName;
+			codeFile.delete();
+			return relativePath+fileName;
 		} catch (IOException e) {
 			LogUtil.error(e.getMessage());
 		}
