@@ -272,17 +272,17 @@ public class PlayerWX {
 			// The request body can be read only once, so nothing else may consume the stream
 			// before this call.
 			ServletInputStream inputStream = BeanContextHolder.getRequest().getInputStream();
-			ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while ((len = inputStream.read(buffer)) != -1) {
-				outSteam.write(buffer, 0, len);
+				outStream.write(buffer, 0, len);
 			}
-			outSteam.close();
+			outStream.close();
 			inputStream.close();
 			// Decoded as UTF-8. On an IOException, result stays null and is still passed to the
 			// XML parser.
-			result = new String(outSteam.toByteArray(), "utf-8");
+			result = new String(outStream.toByteArray(), "utf-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -288,16 +288,16 @@ public class WxPay {
 		try {
 			// 获取微信调用我们notify_url的返回信息
 			inStream = BeanContextHolder.getRequest().getInputStream();
-			ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while ((len = inStream.read(buffer)) != -1) {
-				outSteam.write(buffer, 0, len);
+				outStream.write(buffer, 0, len);
 			}
-			outSteam.close();
+			outStream.close();
 			inStream.close();
 			// If reading fails, result stays null and the blank check below returns the FAIL map.
-			result = new String(outSteam.toByteArray(), "utf-8");// 获取微信调用我们notify_url的返回信息
+			result = new String(outStream.toByteArray(), "utf-8");// 获取微信调用我们notify_url的返回信息
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -395,20 +395,19 @@ public class WxPay {
 							SCAN scan, SUBSCRIBE subscribe, UNSUBSCRIBE unsubscribe, TEMPLATESENDJOBFINISH templatesendjobfinish, TEXT text)
 			throws IOException, AesException {
 		BeanContextHolder.getResponse().setCharacterEncoding("UTF-8");// 设置编码格式
-		BeanContextHolder.getResponse().setCharacterEncoding("UTF-8");
 		BeanContextHolder.getResponse().setContentType("text/html; charset=UTF-8"); // 设置响应内容的类型
 
 		InputStream ins = BeanContextHolder.getRequest().getInputStream();
 		// readLine drops line breaks, so the body is joined without them before decryption or XML
 		// parsing.
 		BufferedReader br = new BufferedReader(new InputStreamReader(ins, "UTF-8"));
-		String buffer = null;
+		String line = null;
 		StringBuffer sb = new StringBuffer();
-		while ((buffer = br.readLine()) != null) {
-			sb.append(buffer);
+		while ((line = br.readLine()) != null) {
+			sb.append(line);
 		}
 
-		String strings = sb.toString();
+		String xml = sb.toString();
 
 		WxClickPush wxClickPush;
 
@@ -418,8 +417,8 @@ public class WxPay {
 			String timestamp = BeanContextHolder.getRequest().getParameter("timestamp");
 			String nonce = BeanContextHolder.getRequest().getParameter("nonce");
 
-			strings = wxBizMsgCrypt.decryptMsg(msgSignature, timestamp, nonce, strings);
-			wxClickPush = (WxClickPush) BindXML.getObjectFromXML(strings, WxClickPush.class);
+			xml = wxBizMsgCrypt.decryptMsg(msgSignature, timestamp, nonce, xml);
+			wxClickPush = (WxClickPush) BindXML.getObjectFromXML(xml, WxClickPush.class);
 
 			// Timestamp, nonce and msg_signature are copied onto the message so a handler can
 			// reuse them, for example when encrypting a reply.
@@ -435,7 +434,7 @@ public class WxPay {
 				return "fail";
 			}
 			// 第三方收到公众号平台发送的消息，xml解析成对象处理
-			wxClickPush = (WxClickPush) BindXML.getObjectFromXML(strings, WxClickPush.class);
+			wxClickPush = (WxClickPush) BindXML.getObjectFromXML(xml, WxClickPush.class);
 		}
 
 		// SCAN and TEMPLATESENDJOBFINISH are compared by enum name(), while the other types use

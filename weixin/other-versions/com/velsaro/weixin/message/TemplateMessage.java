@@ -88,16 +88,16 @@ public class TemplateMessage {
         
         // Swaps the inbound ToUserName and FromUserName: the reply goes from the account back to
         // the sender.
-        Map<String, Object> player = new HashMap<>();
-        player.put("ToUserName", wxClickPush.getFromUserName());
-        player.put("FromUserName", wxClickPush.getToUserName());
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("ToUserName", wxClickPush.getFromUserName());
+        reply.put("FromUserName", wxClickPush.getToUserName());
         // CreateTime is in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
-        player.put("CreateTime", new Date().getTime() / 1000);
-        player.put("MsgType", "text");
-        player.put("Content", content);
+        reply.put("CreateTime", new Date().getTime() / 1000);
+        reply.put("MsgType", "text");
+        reply.put("Content", content);
 
         // Returns the XML body of a passive reply; no request is sent here.
-        return BindXML.buildXML(player);
+        return BindXML.buildXML(reply);
     }
 
     /**

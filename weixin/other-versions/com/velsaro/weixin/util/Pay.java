@@ -100,11 +100,11 @@ public class Pay {
         // and JSAPI needs the original appid and nonce_str.
         copyMap.putAll(map);
         String request_params = BindXML.buildXML(map);
-        String resultDate = new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/unifiedorder", request_params, false, null);
+        String resultData = new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/unifiedorder", request_params, false, null);
         /**
          * 将返回的XML解析成Map
          */
-        map = BindXML.analysisXML(resultDate);
+        map = BindXML.analysisXML(resultData);
         // If return_code or result_code is absent from the response, this throws a
         // NullPointerException instead of returning a failure result.
         if (map.get("return_code").equals("SUCCESS") && map.get("result_code").equals("SUCCESS")) {
@@ -161,8 +161,8 @@ public class Pay {
                 returnMap.put("package", "Sign=WXPay");
                 // The client pay signature is computed over only these six keys; paySign is added
                 // after signing so it is not part of its own input.
-                String signs = this.wxSign.createSign("utf-8",returnMap);
-                returnMap.put("paySign", signs);
+                String paySign = this.wxSign.createSign("utf-8",returnMap);
+                returnMap.put("paySign", paySign);
                 /**
                  * 完成
                  */
@@ -181,8 +181,8 @@ public class Pay {
                 returnMap.put("nonceStr", copyMap.get("nonce_str"));
                 returnMap.put("package", "prepay_id=" + map.get("prepay_id").toString() + "");
                 returnMap.put("signType", "MD5");
-                String signs = this.wxSign.createSign("utf-8",returnMap);
-                returnMap.put("paySign", signs);
+                String paySign = this.wxSign.createSign("utf-8",returnMap);
+                returnMap.put("paySign", paySign);
                 /**
                  * 完成
                  */
@@ -261,11 +261,11 @@ public class Pay {
 
         // This endpoint needs the merchant client certificate, so it goes through
         // certificateHttpRequest and not WXRequest.
-        String resultDate = this.certificateHttpRequest.sendPost("https://api.mch.weixin.qq.com/mmpaymkttransfers/promotion/transfers", request_params);
+        String resultData = this.certificateHttpRequest.sendPost("https://api.mch.weixin.qq.com/mmpaymkttransfers/promotion/transfers", request_params);
         /**
          * 将返回的XML解析成Map
          */
-         map = BindXML.analysisXML(resultDate);
+         map = BindXML.analysisXML(resultData);
 
         // Success returns an empty wrap; no response fields such as the payment number reach the
         // caller.
@@ -328,11 +328,11 @@ public class Pay {
         String request_params = BindXML.buildXML(map);
 
 
-        String resultDate = this.certificateHttpRequest.sendPost("https://api.mch.weixin.qq.com/mmpaymkttransfers/sendredpack", request_params);
+        String resultData = this.certificateHttpRequest.sendPost("https://api.mch.weixin.qq.com/mmpaymkttransfers/sendredpack", request_params);
         /**
          * 将返回的XML解析成Map
          */
-        map = BindXML.analysisXML(resultDate);
+        map = BindXML.analysisXML(resultData);
 
         if (map.get("return_code").equals("SUCCESS") && map.get("result_code").equals("SUCCESS")) {
             return new ResultDataWrap( );

@@ -142,8 +142,8 @@ public class WXOrder {
 		map.put("sign", sign);
 		String xml=BindXML.buildXML(map);
 		//发起请求
-		String resultDate=new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/orderquery",xml,false,null);
-		map=BindXML.analysisXML(resultDate);
+		String resultData=new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/orderquery",xml,false,null);
+		map=BindXML.analysisXML(resultData);
 		// On a bad signature, valiSign rewrites this same map in place to a FAIL result, so the
 		// success check below sees the failure.
 		valiSign(map);
@@ -186,8 +186,8 @@ public class WXOrder {
 		map.put("sign", sign);
 		String xml=BindXML.buildXML(map);
 		//发起请求
-		String resultDate=new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/closeorder",xml,false,null);
-		map=BindXML.analysisXML(resultDate);
+		String resultData=new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/closeorder",xml,false,null);
+		map=BindXML.analysisXML(resultData);
 		valiSign(map);
 		if (map.get("return_code").equals("SUCCESS")&&map.get("result_code").equals("SUCCESS")) {
 			return new ResultDataWrap();
@@ -222,8 +222,8 @@ public class WXOrder {
 		String xml=BindXML.buildXML(map);
 		
 		//发起请求
-		String resultDate=certificateHttpRequest.sendPost("https://api.mch.weixin.qq.com/secapi/pay/refund", xml);
-		map=BindXML.analysisXML(resultDate);
+		String resultData=certificateHttpRequest.sendPost("https://api.mch.weixin.qq.com/secapi/pay/refund", xml);
+		map=BindXML.analysisXML(resultData);
 		System.err.println(map.toString());
 		valiSign(map);
 		System.err.println(map.toString());
@@ -264,8 +264,8 @@ public class WXOrder {
 		String xml=BindXML.buildXML(map);
 		
 		//发起请求
-		String resultDate=new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/refundquery",xml,false,null);
-		map=BindXML.analysisXML(resultDate);
+		String resultData=new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/refundquery",xml,false,null);
+		map=BindXML.analysisXML(resultData);
 		valiSign(map);
 		// Only return_code is checked here, so a business-level failure is still returned as data
 		// for the caller to inspect.
@@ -308,10 +308,10 @@ public class WXOrder {
 			map.put("sign", sign);
 			String xml=BindXML.buildXML(map);
 			//发起请求
-			String resultDate=new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/downloadbill",xml,true,".gzip");
-		if (resultDate.contains("<xml>")) {
+			String resultData=new WXRequest().URLPost("https://api.mch.weixin.qq.com/pay/downloadbill",xml,true,".gzip");
+		if (resultData.contains("<xml>")) {
 			//进一步判断是否请求成功
-			map=BindXML.analysisXML(resultDate);
+			map=BindXML.analysisXML(resultData);
 			valiSign(map);
 			if (map.get("return_code").equals("SUCCESS")) {
 				ResultDataWrap resultDataWrap = new ResultDataWrap();
@@ -322,7 +322,7 @@ public class WXOrder {
 		}
 			ResultDataWrap resultDataWrap = new ResultDataWrap();
 			//反回路径
-			resultDataWrap.putData(resultDate);
+			resultDataWrap.putData(resultData);
 			return resultDataWrap;
 	}
 	//private ======================================================================================
